@@ -103,10 +103,10 @@ class BleBuilder {
 
             return BleConnector(
                 context = con,
-                mac = inputAddress!!,
-                charRead = rChar!!,
-                charWrite = wChar!!,
-                serviceId = service!!,
+                deviceAddress = inputAddress!!,
+                readCharacteristic = rChar!!,
+                writeCharacteristic = wChar!!,
+                serviceUUIDId = service!!,
                 descriptorId = descriptor!!,
                 coroutineContext = coroutineCon!!,
                 responseHandler = responseHandler!!

@@ -161,19 +161,19 @@ public class ReadData {
             } else {
                 ubloxPacketdataBuffer[ubloxPacketbyteCount] = receivedByte;
 
-                ubloxPacketcapturedPacketLength = ubloxPacketpacketLength + 7;
+                ubloxPacketcapturedPacketLength = ubloxPacketpacketLength + 8;
                 System.arraycopy(ubloxPacketdataBuffer, 0, ubloxPacketcapturedPacket, 0, ubloxPacketcapturedPacketLength);
 
                 if (serialListener != null) {
                     Log.d("TAG", "BLE: " + new String(ubloxPacketcapturedPacket));
-                    // The listener gets the shared 250-byte array. Only its first length + 7 bytes
+                    // The listener gets the shared 250-byte array. Only its first length + 8 bytes
                     // belong to this packet, and the next packet overwrites it.
                     serialListener.onSerialResponseRead(ubloxPacketcapturedPacket);
                 }
 
                 ubloxPacketbyteCount = 0;
                 ubloxPacketheaderMatched = false;
-                ubloxPacketnewPacketReceived = true;
+                ubloxPacketnewPacketReceived = false;
             }
         }
 // Comnav Response error response

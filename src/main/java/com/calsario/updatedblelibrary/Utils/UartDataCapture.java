@@ -48,20 +48,20 @@ public class UartDataCapture{
 
 
     /**
-     * Resets the NMEA parser's byteCount and flags; it leaves the u-blox counters alone.
+     * Drops the u-blox packet being captured: clears its byte count and flags.
      */
     public void UbloxPacket_reset()
     {
-        byteCount = 0;
-        headerMatched = false;
-        newPacketReceived = false;
+        ubloxPacketbyteCount = 0;
+        ubloxPacketheaderMatched = false;
+        ubloxPacketnewPacketReceived = false;
     }
     /**
-     * Clears the u-blox match and received flags, together with the NMEA byteCount.
+     * Clears the u-blox byte count, match and received flags.
      */
     public void ubloxPacketUbloxPacket_reset()
     {
-        byteCount = 0;
+        ubloxPacketbyteCount = 0;
         ubloxPacketheaderMatched = false;
         ubloxPacketnewPacketReceived = false;
     }
