@@ -62,6 +62,8 @@ public class BleDeviceScanner {
      * @param scanTimeInMillis the time to scan for devices, in milliseconds
      */
     public void startScanning(long scanTimeInMillis) {
+        // Fetched here, as the adapter gives no scanner while Bluetooth is off.
+        bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         // Stop scanning after the specified time period
         handler.postDelayed(() -> bluetoothLeScanner.stopScan(scanCallback), scanTimeInMillis);
 

@@ -93,11 +93,12 @@ class BleBuilder {
         val con = context
         val coroutineCon = coroutineContext
 
-        // Any blank or "null" id, or a missing context or coroutine context, rejects the build
-        // with IllegalArgumentException.
+        // Any blank or "null" id, or a missing context, coroutine context or response handler,
+        // rejects the build with IllegalArgumentException.
         if (checkString(inputAddress) || checkString(descriptor) || checkString(service) || checkString(
                 wChar
-            ) || checkString(rChar) || con == null || coroutineContext == null) {
+            ) || checkString(rChar) || con == null || coroutineContext == null
+            || responseHandler == null) {
             throw IllegalArgumentException("Invalid Information")
         } else {
 

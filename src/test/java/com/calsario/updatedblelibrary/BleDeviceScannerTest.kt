@@ -39,10 +39,16 @@ class BleDeviceScannerTest {
     @Test
     fun asksToTurnBluetoothOn() {
         shadowOf(adapter).setEnabled(false)
-        BleDeviceScanner(activity)
+        shadowOf(adapter).setBleScanAlwaysAvailable(false)
+        val scanner = BleDeviceScanner(activity)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
         assertEquals(1, request.requestCode)
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(adapter).setEnabled(true)
+        scanner.startScanning(1_000)
+        assertEquals(1, shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size)
     }
 
     @Test

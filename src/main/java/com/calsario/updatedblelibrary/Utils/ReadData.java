@@ -67,7 +67,7 @@ public class ReadData {
         //Protocol reception
         if (c == '$') {
             bleDatafootercount = 0;
-            // Exactly four consecutive '$' open a frame; a fifth '$' clears the match.
+            // Exactly four consecutive '$' open a frame; any other run of '$' drops the frame so far.
             bleDataheadercount++;
             if (bleDataheadercount == 4) {
                 protocolBuilder.append(c);
@@ -78,6 +78,7 @@ public class ReadData {
                 bleDatabyteCount = 4;
             } else {
                 bleDataheaderMatched = false;
+                protocolBuilder.setLength(0);
             }
         } else if (c == '#' && bleDataheaderMatched) {
             bleDataheadercount = 0;
@@ -241,7 +242,7 @@ public class ReadData {
      * Blocks the calling thread, polling about once per millisecond up to value times while
      * ComnavResponse stays 0. Any other value ends the wait, and value <= 0 returns at once. The
      * reset to 0 comes first, so only a response arriving after the call counts. An interrupt is
-     * printed and polling continues.
+     * printed and ends the wait, with the thread's interrupt flag set again.
      */
     public static void SendCommandCheckResponseUntilTimeout(int value) {
         UartDataCapture.ComnavResponse = 0;
@@ -254,6 +255,8 @@ public class ReadData {
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
 

@@ -42,11 +42,15 @@ class ReadDataTest {
     fun nmeaSentencesArriveWhole() {
         feed("\$GPGGA,123519,4807.038,N*47\r\n\$GNRMC,225446,A*70\r\n".toByteArray())
         assertEquals(listOf("\$GPGGA,123519,4807.038,N*47\r", "\$GNRMC,225446,A*70\r"), nmea)
+
+        nmea.clear()
+        feed("\$GPTXT,".toByteArray() + hex("B5 62 01 35 FF 00") + "\r\n".toByteArray())
+        assertEquals(1, nmea.size)
     }
 
     @Test
     fun protocolFramesKeepHeaderAndFooter() {
-        feed("\$\$\$\$STATUS,1####\$\$\$\$BAT,80####".toByteArray())
+        feed("\$\$\$\$cut\$ off\$\$\$\$\$x\$\$\$\$STATUS,1####\$\$\$\$BAT,80####".toByteArray())
         assertEquals(listOf("\$\$\$\$STATUS,1####", "\$\$\$\$BAT,80####"), protocol)
     }
 
